@@ -462,7 +462,7 @@ public class CommandCenterImpl implements CommandCenter {
   public Long deploy(String appId, String versionId, String path, Collection<String> serverIds, Collection<String> groupNames,
       String virtualHostName, boolean disableScripts, File xmlFile) {
     // Inserts null for filePath to reach the full overload.
-    return deploy(appId, versionId, path, null, serverIds, groupNames, virtualHostName, false, xmlFile, null);
+    return deploy(appId, versionId, path, null, serverIds, groupNames, virtualHostName, disableScripts, xmlFile, null);
   }
 
   /**
@@ -470,7 +470,7 @@ public class CommandCenterImpl implements CommandCenter {
    */
   public Long deploy(String appId, String versionId, String path, Collection<String> serverIds, Collection<String> groupNames,
       String virtualHostName, boolean disableScripts, File xmlFile, File archive) {
-    return deploy(appId, versionId, path, null, serverIds, groupNames, virtualHostName, false, xmlFile, archive);
+    return deploy(appId, versionId, path, null, serverIds, groupNames, virtualHostName, disableScripts, xmlFile, archive);
   }
 
   /**
@@ -533,7 +533,7 @@ public class CommandCenterImpl implements CommandCenter {
    * @see CommandCenter#undeploy(String, Collection, Collection, boolean, File)
    */
   public Long undeploy(String appId, Collection<String> serverIds, Collection<String> groupNames, boolean disableScripts, File xmlFile) {
-    return undeploy(appId, serverIds, groupNames, false, xmlFile, null);
+    return undeploy(appId, serverIds, groupNames, disableScripts, xmlFile, null);
   }
 
   /**

@@ -1,0 +1,141 @@
+/*
+ * Switching versions, paused updates, deploy and undeploy with their task logs, and edit mode.
+ */
+package com.talnolio.liverebel.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talnolio.liverebel.api.update.PausingUpdate;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class UpdateAndDeployTest extends StandInTestBase {
+  private static final List<String> BOTH = Arrays.asList("web1", "web2");
+
+  /** Versions 1.0 and 1.1 of shop, 1.0 deployed on both servers. */
+  @Before
+  public void deployShop() throws Exception {
+    center.upload(archive("shop-1.0.war", "shop", "1.0", "a.txt", "a"));
+    center.upload(archive("shop-1.1.war", "shop", "1.1", "a.txt", "b"));
+    center.deploy("shop", "1.0", "/shop", BOTH);
+  }
+
+  @Test
+  public void switchesVersionOnServersAndGroups() {
+    Long id = center.update("shop", "1.1").on("web1").withTimeout(30).execute();
+    assertTrue(id != null);
+    assertEquals("1.1", activeVersion("shop", "web1"));
+    assertEquals("1.0", activeVersion("shop", "web2"));
+
+    center.createGroup("back", "Back end", Arrays.asList("web2"));
+    center.update("shop", "1.1").onGroup("back").execute();
+    assertEquals("1.1", activeVersion("shop", "web2"));
+
+    center.update("shop", "1.0").disableScriptExecution().execute();
+    assertEquals("1.0", activeVersion("shop", "web1"));
+    assertEquals("1.0", activeVersion("shop", "web2"));
+  }
+
+  @Test
+  public void autoStrategyTurnsOfflineWhereHotpatchingIsOff() {
+    assertFalse(center.update("shop", "1.1").on(BOTH).enableAutoStrategy(false).isOffline());
+    center.setHotpatchingEnabled("web2", false);
+    assertFalse(center.update("shop", "1.1").on("web1").enableAutoStrategy(false).isOffline());
+    assertTrue(center.update("shop", "1.1").on(BOTH).enableAutoStrategy(false).isOffline());
+    assertTrue(center.update("shop", "1.1").enableAutoStrategy(true).isOffline());
+  }
+
+  @Test
+  public void pausedUpdatesResumeAndCancel() {
+    center.update("shop", "1.1").on("web1").startWithPause().waitForPause();
+    List<Long> paused = center.getRunningPausedUpdateIds();
+    assertEquals(1, paused.size());
+    assertEquals("1.0", activeVersion("shop", "web1"));
+    center.getPausedUpdate(paused.get(0)).resume().waitFor();
+    assertEquals("1.1", activeVersion("shop", "web1"));
+    assertTrue(center.getRunningPausedUpdateIds().isEmpty());
+
+    center.update("shop", "1.1").on("web2").executeWithPause();
+    Long id = center.getRunningPausedUpdateIds().get(0);
+    assertTrue(center.cancelUpdate(id));
+    assertEquals("1.0", activeVersion("shop", "web2"));
+    assertTrue(center.getRunningPausedUpdateIds().isEmpty());
+    try {
+      center.getPausedUpdate(id);
+      fail();
+    }
+    catch (Conflict expected) {
+    }
+    assertNull(center.getPausedUpdate(999L));
+    assertFalse(center.resumeUpdate(999L));
+    assertFalse(center.cancelUpdate(999L));
+  }
+
+  @Test(expected = Conflict.class)
+  public void waitForPauseFailsWhenUpdateFinished() {
+    PausingUpdate update = center.update("shop", "1.1").on("web1").startWithPause();
+    assertTrue(center.resumeUpdate(center.getRunningPausedUpdateIds().get(0)));
+    update.waitForPause();
+  }
+
+  @Test
+  public void deploysWithTaskLogAndToFileServers() {
+    center.createGroup("back", null, Arrays.asList("web2"));
+    Long task = center.deploy("shop", "1.1", "/store", Arrays.asList("web1"), Arrays.asList("back"), "shop.example");
+    assertEquals("1.1", activeVersion("shop", "web1"));
+    assertEquals("1.1", activeVersion("shop", "web2"));
+    String log = center.getLogLines(task).toString();
+    assertTrue(log, log.contains("web1") && log.contains("web2") && log.contains("/store") && log.contains("shop.example"));
+
+    log = center.getLogLines(center.deployToFileServers("shop", "1.0", "/files/shop")).toString();
+    assertTrue(log, log.contains("/files/shop"));
+    assertEquals("1.1", activeVersion("shop", "web1"));
+  }
+
+  @Test
+  public void undeploys() {
+    Long task = center.undeploy("shop", Arrays.asList("web1"));
+    assertNull(activeVersion("shop", "web1"));
+    assertEquals("1.0", activeVersion("shop", "web2"));
+    assertTrue(center.getLogLines(task).toString().contains("web1"));
+  }
+
+  @Test
+  public void disableScriptsReachesDeployAndUndeploy() throws Exception {
+    File scripts = write(new File(tmp.getRoot(), "scripts.xml"), "<scripts/>");
+    File entries = archive("entries.zip", null, null, "run.sh", "echo");
+    Collection<String> web1 = Arrays.asList("web1");
+    String withScripts = center.getLogLines(center.deploy("shop", "1.1", null, web1, null, null, false, scripts)).toString();
+    assertTrue(withScripts, withScripts.contains("scripts.xml") && !withScripts.contains("scripts disabled"));
+
+    Long[] tasks = {center.deploy("shop", "1.1", null, web1, null, null, true, scripts),
+        center.deploy("shop", "1.1", null, web1, null, null, true, scripts, entries),
+        center.undeploy("shop", web1, null, true, scripts)};
+    for (Long task : tasks) {
+      String log = center.getLogLines(task).toString();
+      assertTrue(log, log.contains("scripts disabled") && !log.contains("scripts.xml"));
+    }
+  }
+
+  @Test
+  public void editModeStartsAndFinishesAsNewVersion() {
+    ApplicationInfo info = center.startEditMode("web1", "shop");
+    assertTrue(info.getActiveVersionPerServer().get("web1").isEditMode());
+    assertFalse(info.getActiveVersionPerServer().get("web2").isEditMode());
+
+    info = center.finishEditMode("web1", "shop", "1.0-edited");
+    assertEquals("1.0-edited", info.getActiveVersionPerServer().get("web1").getVersionId());
+    assertFalse(info.getActiveVersionPerServer().get("web1").isEditMode());
+    assertTrue(center.getApplication("shop").getVersions().contains("1.0-edited"));
+  }
+}
