@@ -23,7 +23,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 final class Center {
-  /** The stand-in's own version, as reported by about/getVersion and offered to the agents. */
+  /** The stand-in's first version, active until a command center update, and offered to the agents. */
   static final String VERSION = "2.5";
   private static final List<String> LEVELS = Arrays.asList("INFO", "WARNING", "ERROR");
   private static final List<String> GROUP_ACTIONS =
@@ -47,6 +47,8 @@ final class Center {
     /** Server id to the version active there. */
     final Map<String, String> deployed = new LinkedHashMap<String, String>();
     final Set<String> editing = new HashSet<String>();
+    /** Server id to the virtual host name that the deploy there sent. */
+    final Map<String, String> virtualHosts = new HashMap<String, String>();
 
     App(String id) {
       this.id = id;
@@ -112,7 +114,7 @@ final class Center {
       return "";
     }
     if (r.is("GET", "about", "getVersion")) {
-      return VERSION;
+      return centerActive;
     }
     // Servers
     if (r.is("GET", "servers")) {
@@ -333,6 +335,7 @@ final class Center {
     for (App app : apps.values()) {
       app.deployed.remove(id);
       app.editing.remove(id);
+      app.virtualHosts.remove(id);
     }
     for (Group g : groups.values()) {
       g.servers.remove(id);
@@ -378,10 +381,15 @@ final class Center {
   private Map<String, Object> appInfo(App app) {
     List<Object> active = new ArrayList<Object>();
     for (Map.Entry<String, String> e : app.deployed.entrySet()) {
-      active.add(Json.obj("server", e.getKey(), "version", e.getValue(), "virtualHostNames", Collections.emptyList()));
+      active.add(Json.obj("server", e.getKey(), "version", e.getValue(), "virtualHostNames", hosts(app, e.getKey())));
     }
     return Json.obj("id", app.id, "versions", new ArrayList<String>(app.versions.keySet()),
         "activeVersionPerServer", active);
+  }
+
+  private static List<String> hosts(App app, String server) {
+    String host = app.virtualHosts.get(server);
+    return host == null ? Collections.<String>emptyList() : Collections.singletonList(host);
   }
 
   private static Refusal duplicate(String app, String version) {
@@ -466,6 +474,7 @@ final class Center {
       Map.Entry<String, String> e = it.next();
       if (e.getValue().equals(version)) {
         app.editing.remove(e.getKey());
+        app.virtualHosts.remove(e.getKey());
         it.remove();
       }
     }
@@ -497,7 +506,7 @@ final class Center {
     List<Object> locals = new ArrayList<Object>();
     for (Map.Entry<String, String> e : app.deployed.entrySet()) {
       locals.add(Json.obj("serverId", e.getKey(), "activeVersionId", e.getValue(),
-          "virtualHostNames", Collections.emptyList(), "editMode", app.editing.contains(e.getKey()), "dirty", false,
+          "virtualHostNames", hosts(app, e.getKey()), "editMode", app.editing.contains(e.getKey()), "dirty", false,
           "localPath", "/standin/" + e.getKey() + "/" + app.id, "urls", Collections.emptyList()));
     }
     return Json.obj("id", app.id, "versions", new ArrayList<String>(app.versions.keySet()), "localInfos", locals);
@@ -524,14 +533,17 @@ final class Center {
     listing(app, version);
     Set<String> targets = targets(r, app);
     Update u = new Update(nextId++, app.id, version, targets);
-    String mode = r.flag("offline") ? "OFFLINE" : r.param("mode", "HOTPATCH");
     u.log.add("update " + u.id + " of " + app.id + " to version " + version + " on servers " + targets);
-    u.log.add("mode " + mode);
+    u.log.add("mode " + r.param("mode", "HOTPATCH"));
+    if (r.flag("offline")) {
+      u.log.add("offline");
+    }
     if (r.param("timeoutSeconds") != null) {
       u.log.add("timeout " + r.param("timeoutSeconds") + " s");
     }
     u.log.addAll(scripts(r));
     updates.put(u.id, u);
+    tasks.put(String.valueOf(u.id), u.log);
     if (r.flag("pause")) {
       u.paused = true;
       u.log.add("paused before switching");
@@ -590,6 +602,7 @@ final class Center {
     log.addAll(scripts(r));
     for (String server : targets) {
       app.deployed.put(server, version);
+      app.virtualHosts.put(server, r.param("virtualHostName"));
       log.add(server + " now runs " + app.id + " " + version);
     }
     log.add("done");
@@ -606,6 +619,7 @@ final class Center {
     log.addAll(scripts(r));
     for (String server : targets) {
       app.editing.remove(server);
+      app.virtualHosts.remove(server);
       log.add(server + (app.deployed.remove(server) != null ? " no longer runs " : " did not run ") + app.id);
     }
     log.add("done");
@@ -642,12 +656,9 @@ final class Center {
       g = new Group(name, r.param("description"));
       g.servers.addAll(r.all("serverIds"));
       groups.put(name, g);
-    } else if (g == null) {
+    } else if (g == null || !groups.keySet().containsAll(r.all("groupNames"))) {
       return "false";
     } else if (action.equals("add")) {
-      for (String child : r.all("groupNames")) {
-        group(child);
-      }
       g.servers.addAll(r.all("serverIds"));
       g.children.addAll(r.all("groupNames"));
     } else if (action.equals("remove")) {

@@ -52,6 +52,7 @@ public class AdminTest extends StandInTestBase {
     assertEquals(Arrays.asList("back"), groups.get(0).getGroupNames());
 
     assertTrue(center.removeGroupChild("front", "back"));
+    assertEquals(Arrays.asList("web1"), list(center.expandGroup("front")));
     assertTrue(center.addServersToGroup("front", Arrays.asList("web2")));
     assertEquals(Arrays.asList("web1", "web2"), list(center.expandGroup("front")));
     assertTrue(center.removeServersFromGroup("front", Arrays.asList("web1")));

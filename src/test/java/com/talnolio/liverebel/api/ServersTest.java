@@ -65,5 +65,6 @@ public class ServersTest extends StandInTestBase {
     assertEquals("1.0", shop.getActiveVersionPerServer().get("web1").getVersionId());
     assertEquals("my blog", center.getApplication("my blog").getId());
     assertNull(center.getApplication("unknown"));
+    assertNull(center.getApplication(" "));
   }
 }

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import stubs.CommandCenterStandIn;
 
@@ -26,6 +27,10 @@ import java.util.zip.ZipOutputStream;
 public abstract class StandInTestBase {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** A call that polls for ever fails the test instead of hanging the build. */
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   protected CommandCenterStandIn standIn;
   protected String url;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talnolio.liverebel.api.update.PausingUpdate;
+import com.talnolio.liverebel.api.update.RunningUpdate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 public class UpdateAndDeployTest extends StandInTestBase {
@@ -30,20 +32,32 @@ public class UpdateAndDeployTest extends StandInTestBase {
     center.deploy("shop", "1.0", "/shop", BOTH);
   }
 
+  /** Fails unless the task's log holds each part. */
+  private void assertLog(Long task, String... parts) {
+    String log = center.getLogLines(task).toString();
+    for (String part : parts) {
+      assertTrue(log, log.contains(part));
+    }
+  }
+
   @Test
-  public void switchesVersionOnServersAndGroups() {
-    Long id = center.update("shop", "1.1").on("web1").withTimeout(30).execute();
-    assertTrue(id != null);
+  public void switchesVersionOnServersAndGroups() throws Exception {
+    Long id = center.update("shop", "1.1").on("web1").withTimeout(30).enableRolling().execute();
     assertEquals("1.1", activeVersion("shop", "web1"));
     assertEquals("1.0", activeVersion("shop", "web2"));
+    assertLog(id, "on servers [web1]", "mode ROLLING", "timeout 30 s", "scripts enabled");
 
     center.createGroup("back", "Back end", Arrays.asList("web2"));
-    center.update("shop", "1.1").onGroup("back").execute();
+    id = center.update("shop", "1.1").onGroup("back").enableOffline().disableScriptExecution().execute();
     assertEquals("1.1", activeVersion("shop", "web2"));
+    assertLog(id, "on servers [web2]", "mode OFFLINE", "offline", "scripts disabled");
 
-    center.update("shop", "1.0").disableScriptExecution().execute();
-    assertEquals("1.0", activeVersion("shop", "web1"));
+    File scripts = write(new File(tmp.getRoot(), "scripts.xml"), "<scripts/>");
+    RunningUpdate update = center.update("shop", "1.0").onGroups(Arrays.asList("back")).setScriptExecutionDescription(scripts)
+        .setScriptEntriesArchive(archive("entries.zip", null, null, "run.sh", "echo")).start();
+    update.waitFor();
     assertEquals("1.0", activeVersion("shop", "web2"));
+    assertLog(update.getId(), "on servers [web2]", "mode HOTPATCH", "scripts.xml", "entries.zip");
   }
 
   @Test
@@ -94,11 +108,11 @@ public class UpdateAndDeployTest extends StandInTestBase {
     Long task = center.deploy("shop", "1.1", "/store", Arrays.asList("web1"), Arrays.asList("back"), "shop.example");
     assertEquals("1.1", activeVersion("shop", "web1"));
     assertEquals("1.1", activeVersion("shop", "web2"));
-    String log = center.getLogLines(task).toString();
-    assertTrue(log, log.contains("web1") && log.contains("web2") && log.contains("/store") && log.contains("shop.example"));
+    assertLog(task, "web1", "web2", "/store", "shop.example");
+    assertEquals(Collections.singleton("shop.example"),
+        center.getApplication("shop").getActiveVersionPerServer().get("web2").getVirtualHostNames());
 
-    log = center.getLogLines(center.deployToFileServers("shop", "1.0", "/files/shop")).toString();
-    assertTrue(log, log.contains("/files/shop"));
+    assertLog(center.deployToFileServers("shop", "1.0", "/files/shop"), "/files/shop");
     assertEquals("1.1", activeVersion("shop", "web1"));
   }
 
@@ -107,7 +121,7 @@ public class UpdateAndDeployTest extends StandInTestBase {
     Long task = center.undeploy("shop", Arrays.asList("web1"));
     assertNull(activeVersion("shop", "web1"));
     assertEquals("1.0", activeVersion("shop", "web2"));
-    assertTrue(center.getLogLines(task).toString().contains("web1"));
+    assertLog(task, "web1");
   }
 
   @Test
@@ -115,8 +129,7 @@ public class UpdateAndDeployTest extends StandInTestBase {
     File scripts = write(new File(tmp.getRoot(), "scripts.xml"), "<scripts/>");
     File entries = archive("entries.zip", null, null, "run.sh", "echo");
     Collection<String> web1 = Arrays.asList("web1");
-    String withScripts = center.getLogLines(center.deploy("shop", "1.1", null, web1, null, null, false, scripts)).toString();
-    assertTrue(withScripts, withScripts.contains("scripts.xml") && !withScripts.contains("scripts disabled"));
+    assertLog(center.deploy("shop", "1.1", null, web1, null, null, false, scripts, entries), "scripts.xml", "entries.zip");
 
     Long[] tasks = {center.deploy("shop", "1.1", null, web1, null, null, true, scripts),
         center.deploy("shop", "1.1", null, web1, null, null, true, scripts, entries),
@@ -137,5 +150,9 @@ public class UpdateAndDeployTest extends StandInTestBase {
     assertEquals("1.0-edited", info.getActiveVersionPerServer().get("web1").getVersionId());
     assertFalse(info.getActiveVersionPerServer().get("web1").isEditMode());
     assertTrue(center.getApplication("shop").getVersions().contains("1.0-edited"));
+
+    assertTrue(center.enableNinjaMode("web2", "shop").getActiveVersionPerServer().get("web2").isEditMode());
+    info = center.finishNinjaUpdate("web2", "shop", "1.0-ninja");
+    assertEquals("1.0-ninja", info.getActiveVersionPerServer().get("web2").getVersionId());
   }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.talnolio.liverebel.api.diff.DiffResult;
 import com.talnolio.liverebel.api.diff.Item;
 import com.talnolio.liverebel.api.diff.Level;
+import com.talnolio.liverebel.api.impl.CommandCenterImpl;
 
 import org.junit.Test;
 
@@ -43,6 +44,21 @@ public class UploadTest extends StandInTestBase {
   }
 
   private static final List<String> CHANGES = Arrays.asList("ADDED c.txt", "CHANGED a.txt", "REMOVED b.txt");
+
+  /** Executes uploadVersion of the file on a verbose client; returns its log, which names each diff's two versions. */
+  private String logOf(File file, String baseVersionId, File baseArchive, boolean full) throws Exception {
+    CommandCenter verbose = new CommandCenterImpl(url, "admin", "secret", true);
+    PrintStream err = System.err;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(bytes, true));
+    try {
+      verbose.uploadVersion(file).setBaseVersionId(baseVersionId).setBaseArchive(baseArchive).setFull(full).execute();
+    }
+    finally {
+      System.setErr(err);
+    }
+    return bytes.toString();
+  }
 
   @Test
   public void uploadsArchiveOnceAndRefusesItAgain() throws Exception {
@@ -79,7 +95,9 @@ public class UploadTest extends StandInTestBase {
     UploadInfo info = center.uploadVersion(directory("shop", "shop", "1.0", "WEB-INF/web.xml", "<web/>")).execute();
     assertEquals("1.0", info.getVersionId());
     File next = directory("next", "shop", "1.1", "WEB-INF/web.xml", "<web/>", "c.txt", "c");
-    assertEquals("1.1", center.uploadVersion(next).setFull(true).execute().getVersionId());
+    String log = logOf(next, null, null, true);
+    assertTrue(log, !log.contains("diff"));
+    assertEquals(Arrays.asList("1.0", "1.1"), list(center.getApplication("shop").getVersions()));
   }
 
   @Test
@@ -91,16 +109,21 @@ public class UploadTest extends StandInTestBase {
   }
 
   @Test
-  public void uploadVersionSendsSimpleDiffAgainstServerListingAndBaseDirectory() throws Exception {
-    uploadBase();
+  public void uploadVersionSendsSimpleDiffAgainstServerListingBaseDirectoryAndBaseArchive() throws Exception {
+    File baseArchive = uploadBase();
     File next = directory("next", "shop", "1.1", "a.txt", "A", "c.txt", "c");
     assertEquals("1.1", center.uploadVersion(next).execute().getVersionId());
     assertEquals(CHANGES, changes("1.1"));
 
     File base = directory("base", "shop", "1.0", "a.txt", "a", "b.txt", "b");
     File archive = archive("shop-1.2.war", "shop", "1.2", "a.txt", "A", "c.txt", "c");
-    assertEquals("1.2", center.uploadVersion(archive).setBaseArchive(base).execute().getVersionId());
+    String log = logOf(archive, null, base, false);
+    assertTrue(log, log.contains("between versions 1.0 and 1.2"));
     assertEquals(CHANGES, changes("1.2"));
+
+    log = logOf(directory("dir", "shop", "1.3", "a.txt", "A", "c.txt", "c"), null, baseArchive, false);
+    assertTrue(log, log.contains("between versions 1.0 and 1.3"));
+    assertEquals(CHANGES, changes("1.3"));
   }
 
   @Test
@@ -109,8 +132,10 @@ public class UploadTest extends StandInTestBase {
     UploadInfo info = center.uploadVersion(war).setApplicationId("store").setVersionId("2.0").execute();
     assertEquals("store", info.getApplicationId());
     assertEquals("2.0", info.getVersionId());
-    info = center.uploadVersion(war).setVersionId("2.1").setBaseVersionId("2.0").setApplicationId("store").execute();
+    info = center.uploadVersion(war).setVersionId("2.1").setApplicationId("store").execute();
     assertEquals("2.1", info.getVersionId());
+    String log = logOf(archive("store.war", "store", "2.2", "a.txt", "A"), "2.0", null, false);
+    assertTrue(log, log.contains("store between versions 2.0 and 2.2"));
     assertNull(center.getApplication("shop"));
   }
 

@@ -11,10 +11,10 @@ import java.util.Map;
 public class URLEncodingUtil {
 
   /**
-   * Encodes one path segment; a space becomes %20, a slash %2F.
+   * Encodes one path segment; a space becomes %20, a slash %2F, and null the empty segment.
    */
   public static String encodeForRequestPath(String segment) {
-    return encode(segment).replace("+", "%20");
+    return segment == null ? "" : encode(segment).replace("+", "%20");
   }
 
   /**
