@@ -216,6 +216,8 @@ public class RestConnection {
   }
   
   private String getStringFromResponse(HttpEntity entity) throws IOException {
+    // A reply without a body, such as a 204, reads as empty.
+    if (entity == null) return "";
     // this should be enough in almost all cases
     int length = (int)entity.getContentLength();
     // An unknown length is reported as -1; 4096 is only the starting buffer size, and the buffer

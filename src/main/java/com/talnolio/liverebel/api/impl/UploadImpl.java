@@ -105,7 +105,7 @@ public class UploadImpl implements Upload {
 
     // For an archive, a temp copy with a rewritten liverebel.xml is made and read back. For a
     // directory, only the in-memory descriptor changes and the files on disk keep their own
-    // liverebel.xml.
+    // liverebel.xml; a directory without one needs both ids.
     if (applicationId != null || versionId != null) {
       if (newVersion.isFile()) {
         // temp copy of the archive with liverebel.xml overridden or created
@@ -113,7 +113,7 @@ public class UploadImpl implements Upload {
         tempFiles.add(newVersion);
         newLiveRebelXml = LiveApplicationUtil.findLiveRebelXml(newVersion);
       }
-      else {
+      else if (newLiveRebelXml != null || applicationId != null && versionId != null) {
         newLiveRebelXml = new LiveRebelXml(applicationId != null ? applicationId : newLiveRebelXml.getApplicationId(),
                                            versionId != null ? versionId : newLiveRebelXml.getVersionId());
       }
@@ -348,6 +348,7 @@ public class UploadImpl implements Upload {
     try {
       diffStream = new ZipOutputStream(new FileOutputStream(diffFile));
       ZipDiffUtil.makeDiff(oldVersion, newVersion, diffStream);
+      diffStream.close();
       return upload(applicationId, oldVersionId, diffFile);
     }
     finally {
