@@ -21,8 +21,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipDiffUtil {
 
   /**
-   * Writes the diff into out and finishes it, so the file under it is a complete zip; out itself
-   * stays open.
+   * Writes the diff into out, which stays open; the caller closes it to complete the zip.
    */
   public static void makeDiff(File oldArchive, File newArchive, final ZipOutputStream out) throws IOException {
     final Map<String, Long> oldFiles = new LinkedHashMap<String, Long>();
@@ -53,6 +52,5 @@ public class ZipDiffUtil {
     out.putNextEntry(new ZipEntry("META-INF/liverebel-removed.txt"));
     out.write(removed.toString().getBytes("UTF-8"));
     out.closeEntry();
-    out.finish();
   }
 }

@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipSimpleDiffUtil {
 
   /**
-   * Writes the diff into out and finishes it; out itself stays open. liverebel.xml is always
+   * Writes the diff into out, which the caller closes to complete the zip. liverebel.xml is always
    * written from newXml, at the path where the new version keeps it (the root when it has none),
    * so ids that override those on disk reach the server.
    */
@@ -70,6 +70,5 @@ public class ZipSimpleDiffUtil {
     out.putNextEntry(new ZipEntry("META-INF/liverebel-removed.txt"));
     out.write(removed.toString().getBytes("UTF-8"));
     out.closeEntry();
-    out.finish();
   }
 }
