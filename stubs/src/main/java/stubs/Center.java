@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -333,9 +332,7 @@ final class Center {
   private String removeServer(String id) {
     servers.remove(id);
     for (App app : apps.values()) {
-      app.deployed.remove(id);
-      app.editing.remove(id);
-      app.virtualHosts.remove(id);
+      forget(app, id);
     }
     for (Group g : groups.values()) {
       g.servers.remove(id);
@@ -390,6 +387,13 @@ final class Center {
   private static List<String> hosts(App app, String server) {
     String host = app.virtualHosts.get(server);
     return host == null ? Collections.<String>emptyList() : Collections.singletonList(host);
+  }
+
+  /** Forgets the application on the server: its version, edit mode and virtual host; returns the version. */
+  private static String forget(App app, String server) {
+    app.editing.remove(server);
+    app.virtualHosts.remove(server);
+    return app.deployed.remove(server);
   }
 
   private static Refusal duplicate(String app, String version) {
@@ -470,12 +474,9 @@ final class Center {
   private String removeVersion(App app, String version) {
     listing(app, version);
     app.versions.remove(version);
-    for (Iterator<Map.Entry<String, String>> it = app.deployed.entrySet().iterator(); it.hasNext(); ) {
-      Map.Entry<String, String> e = it.next();
-      if (e.getValue().equals(version)) {
-        app.editing.remove(e.getKey());
-        app.virtualHosts.remove(e.getKey());
-        it.remove();
+    for (String server : new ArrayList<String>(app.deployed.keySet())) {
+      if (app.deployed.get(server).equals(version)) {
+        forget(app, server);
       }
     }
     return "";
@@ -618,9 +619,7 @@ final class Center {
     log.add("undeploy " + app.id + " from servers " + targets);
     log.addAll(scripts(r));
     for (String server : targets) {
-      app.editing.remove(server);
-      app.virtualHosts.remove(server);
-      log.add(server + (app.deployed.remove(server) != null ? " no longer runs " : " did not run ") + app.id);
+      log.add(server + (forget(app, server) != null ? " no longer runs " : " did not run ") + app.id);
     }
     log.add("done");
     return Json.obj("id", id);
