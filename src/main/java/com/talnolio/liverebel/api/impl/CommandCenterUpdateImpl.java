@@ -24,7 +24,7 @@ public class CommandCenterUpdateImpl extends BaseApiImpl implements CommandCente
    * @see CommandCenterUpdate#getInfo()
    */
   public LiveRebelInfo getInfo() {
-    return new LiveRebelRebelInfoImpl(parser.parseJSONObject(con.get("CenterUpdate")));
+    return new LiveRebelInfoImpl(parser.parseJSONObject(con.get("CenterUpdate")));
   }
   
   /**

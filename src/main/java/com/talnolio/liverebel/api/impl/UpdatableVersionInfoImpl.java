@@ -86,7 +86,7 @@ class UpdatableVersionInfoImpl implements UpdatableVersionInfo {
 
   @Override
   public String toString() {
-    // Uses the same "Info" prefix as LiveRebelRebelInfoImpl, so only the field names tell the two
+    // Uses the same "Info" prefix as LiveRebelInfoImpl, so only the field names tell the two
     // apart in the output.
     return "Info {" +
       "activeVersion:" + this.activeVersion + "," +

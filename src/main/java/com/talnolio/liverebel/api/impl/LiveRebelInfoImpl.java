@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-class LiveRebelRebelInfoImpl implements LiveRebelInfo {
+class LiveRebelInfoImpl implements LiveRebelInfo {
   String activeVersion;
   String preparedVersion;
   /**
@@ -22,7 +22,7 @@ class LiveRebelRebelInfoImpl implements LiveRebelInfo {
   Map<String,LiveRebelVersionInfo> versions = new LinkedHashMap<String, LiveRebelVersionInfo>();
 
   @SuppressWarnings({"unchecked" })
-  public LiveRebelRebelInfoImpl(JSONObject obj) {
+  public LiveRebelInfoImpl(JSONObject obj) {
     this.activeVersion = (String)obj.get("activeVersion");
     this.preparedVersion = (String)obj.get("preparedVersion");
     Collection<JSONObject> elements = (Collection<JSONObject>)obj.get("versions");
