@@ -33,9 +33,9 @@ class LiveRebelVersionInfoImpl implements LiveRebelVersionInfo {
     this.updateStepRan = (Long)obj.get("updateStepRan");
     // The release time is sent as milliseconds since the epoch. Without it, releaseDate stays
     // null.
-    Long _releaseDate = (Long)obj.get("releaseDate");
-    if (_releaseDate != null) {
-      this.releaseDate = new Date(_releaseDate.longValue());
+    Long releaseMillis = (Long)obj.get("releaseDate");
+    if (releaseMillis != null) {
+      this.releaseDate = new Date(releaseMillis.longValue());
     }
   }
   

@@ -31,21 +31,21 @@ class ItemImpl implements Item {
         direction = (String) obj.get("direction");
         
         @SuppressWarnings("unchecked")
-        List<JSONObject> array = (List<JSONObject>) obj.get("events");
+        List<JSONObject> eventArray = (List<JSONObject>) obj.get("events");
         // A missing array is skipped rather than failing, unlike the required items list in
         // DiffResultImpl.
-        if (array != null) {
-            events = new ArrayList<Event>(array.size());
-            for (JSONObject o : array) {
+        if (eventArray != null) {
+            events = new ArrayList<Event>(eventArray.size());
+            for (JSONObject o : eventArray) {
                 events.add(new EventImpl(o));
             }
         }
         
         @SuppressWarnings("unchecked")
-        List<JSONObject> array1 = (List<JSONObject>) obj.get("children");
-        if (array1 != null) {
-            children = new ArrayList<Item>(array1.size());
-            for (JSONObject o : array1) {
+        List<JSONObject> childArray = (List<JSONObject>) obj.get("children");
+        if (childArray != null) {
+            children = new ArrayList<Item>(childArray.size());
+            for (JSONObject o : childArray) {
                 // Recursion depth follows the nesting depth of the JSON, one constructor frame per
                 // level.
                 children.add(new ItemImpl(o));
