@@ -112,7 +112,7 @@ public class CommandCenterImpl implements CommandCenter {
       throw new ConnectException(con.serverUrl, "Not a LiveRebel Command Center: " +
           e.getMessage());
     }
-    catch (com.talnolio.liverebel.api.ParseException e) {
+    catch (ParseException e) {
       if (verbose)
         e.printStackTrace();
 
@@ -291,8 +291,7 @@ public class CommandCenterImpl implements CommandCenter {
     }
 
     // Parsing JSON response
-    UploadInfo result = new UploadInfoImpl(parser.parseJSONObject(response));
-    return result;
+    return new UploadInfoImpl(parser.parseJSONObject(response));
   }
 
   /**
@@ -340,8 +339,7 @@ public class CommandCenterImpl implements CommandCenter {
     String response = con.get(uri, params);
 
     // Parsing JSON response
-    DiffResult result = new DiffResultImpl(parser.parseJSONObject(response));
-    return result;
+    return new DiffResultImpl(parser.parseJSONObject(response));
   }
 
   /**
@@ -669,9 +667,7 @@ public class CommandCenterImpl implements CommandCenter {
 
     try {
       String response = con.post("apps/upload-diff", params);
-      UploadInfo result = new UploadInfoImpl(parser.parseJSONObject(response));
-      
-      return result;
+      return new UploadInfoImpl(parser.parseJSONObject(response));
     }
     catch (Conflict e) {
       if(e.getMessage().contains("already exists"))
@@ -687,9 +683,7 @@ public class CommandCenterImpl implements CommandCenter {
     // Returns the application info parsed from the reply to the edit-mode switch for one server.
     Map<String, Object> params = new ParamsMap(appId).put("serverId", serverId);
     String response = con.post("Applications/enableEditVersionMode", params);
-    ApplicationInfo result = new ApplicationInfoImpl(parser.parseJSONObject(response));
-
-    return result;
+    return new ApplicationInfoImpl(parser.parseJSONObject(response));
   }
 
   /**
@@ -700,9 +694,7 @@ public class CommandCenterImpl implements CommandCenter {
     // omitted.
     Map<String, Object> params = new ParamsMap(appId, verId).put("serverId", serverId);
     String response = con.post("Applications/finishEditVersionUpdate", params);
-    ApplicationInfo result = new ApplicationInfoImpl(parser.parseJSONObject(response));
-
-    return result;
+    return new ApplicationInfoImpl(parser.parseJSONObject(response));
   }
 
   /**

@@ -74,8 +74,7 @@ public class RestConnection {
     SchemeRegistry schemeRegistry = new SchemeRegistry();
     // Only "https" is registered, using the LiveRebel socket factory, with 9001 as the port when
     // the URL gives none.
-    Scheme myScheme = new Scheme("https", 9001, new LiveRebelSSLProtocolSocketFactory());
-    schemeRegistry.register(myScheme); 
+    schemeRegistry.register(new Scheme("https", 9001, new LiveRebelSSLProtocolSocketFactory()));
     ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(schemeRegistry);
 
     this.httpClient = new LiveRebelHttpClient(cm, params, username, password);

@@ -441,8 +441,7 @@ public class UploadImpl implements Upload {
 
     try {
       String response = connection.post("apps/upload-diff", params);
-      UploadInfo result = new UploadInfoImpl(parser.parseJSONObject(response));
-      return result;
+      return new UploadInfoImpl(parser.parseJSONObject(response));
     }
     catch (Conflict ex) {
       // rethrow liverebel original exception
@@ -475,8 +474,7 @@ public class UploadImpl implements Upload {
 
     try {
       String response = connection.post("apps/upload-simple-diff", params);
-      UploadInfo result = new UploadInfoImpl(parser.parseJSONObject(response));
-      return result;
+      return new UploadInfoImpl(parser.parseJSONObject(response));
     }
     catch (Conflict ex) {
       // rethrow liverebel original exception

@@ -218,8 +218,7 @@ public class UpdateImpl implements ConfigurableUpdate {
     params.put("serverIds", serverIds);
     params.put("ignoreWarnings", ignoreWarnings);
 
-    String mode = con.get(url, params);
-    this.updateMode = mode;
+    this.updateMode = con.get(url, params);
     return this;
   }
 
