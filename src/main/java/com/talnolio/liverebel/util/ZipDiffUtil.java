@@ -13,6 +13,7 @@ import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.ZipUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -45,8 +46,15 @@ public class ZipDiffUtil {
       }
     });
     // what is left of the old files is gone from the new archive
+    putRemovedList(out, oldFiles.keySet());
+  }
+
+  /**
+   * Writes META-INF/liverebel-removed.txt into out, listing the removed paths a line each.
+   */
+  public static void putRemovedList(ZipOutputStream out, Collection<String> paths) throws IOException {
     StringBuilder removed = new StringBuilder();
-    for (String path : oldFiles.keySet()) {
+    for (String path : paths) {
       removed.append(path).append('\n');
     }
     out.putNextEntry(new ZipEntry("META-INF/liverebel-removed.txt"));

@@ -11,11 +11,14 @@ import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.NameMapper;
 import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.ZipEntryCallback;
 import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.ZipUtil;
 import com.talnolio.liverebel.util.LiveRebelXml;
+import com.talnolio.liverebel.util.ZipDiffUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -61,14 +64,12 @@ public class ZipSimpleDiffUtil {
     out.write(newXml.toXml().getBytes("UTF-8"));
     out.closeEntry();
 
-    StringBuilder removed = new StringBuilder();
+    List<String> removed = new ArrayList<String>();
     for (String path : old.files.keySet()) {
       if (!neu.files.containsKey(path) && !path.equals(xmlPath)) {
-        removed.append(path).append('\n');
+        removed.add(path);
       }
     }
-    out.putNextEntry(new ZipEntry("META-INF/liverebel-removed.txt"));
-    out.write(removed.toString().getBytes("UTF-8"));
-    out.closeEntry();
+    ZipDiffUtil.putRemovedList(out, removed);
   }
 }
