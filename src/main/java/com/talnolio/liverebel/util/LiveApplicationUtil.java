@@ -18,7 +18,7 @@ public class LiveApplicationUtil {
   /**
    * Where liverebel.xml may stand, in the order they are looked at.
    */
-  static final String[] XML_PATHS = {"liverebel.xml", "WEB-INF/classes/liverebel.xml"};
+  public static final String[] XML_PATHS = {"liverebel.xml", "WEB-INF/classes/liverebel.xml"};
 
   /**
    * Reads liverebel.xml of an archive or a directory, preferring the one at the root.

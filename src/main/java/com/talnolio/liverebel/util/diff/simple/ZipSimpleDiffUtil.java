@@ -10,6 +10,7 @@ import com.talnolio.liverebel.api.shaded.apache.commons.io.IOUtils;
 import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.NameMapper;
 import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.ZipEntryCallback;
 import com.talnolio.liverebel.api.shaded.zeroturnaround.zip.ZipUtil;
+import com.talnolio.liverebel.util.LiveApplicationUtil;
 import com.talnolio.liverebel.util.LiveRebelXml;
 import com.talnolio.liverebel.util.ZipDiffUtil;
 
@@ -33,8 +34,8 @@ public class ZipSimpleDiffUtil {
    */
   public static void makeDiff(File newVersion, LiveRebelXml newXml, VersionListing old, VersionListing neu,
                               final ZipOutputStream out) throws IOException {
-    String xmlPath = neu.files.containsKey("liverebel.xml") || !neu.files.containsKey("WEB-INF/classes/liverebel.xml")
-        ? "liverebel.xml" : "WEB-INF/classes/liverebel.xml";
+    String[] paths = LiveApplicationUtil.XML_PATHS;
+    String xmlPath = neu.files.containsKey(paths[0]) || !neu.files.containsKey(paths[1]) ? paths[0] : paths[1];
 
     final Set<String> changed = new HashSet<String>();
     for (Map.Entry<String, Long> entry : neu.files.entrySet()) {
